@@ -69,9 +69,7 @@ public class LandeTorProxy implements LandeTorListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // INSTANCE is read here, not instance(), so it is null unless instance() was
-                // called before initialize; the SDK then gets no listener.
-                LandeTor.Init(activity, gameID, store, INSTANCE, nonPersonal);
+                LandeTor.Init(activity, gameID, store, instance(), nonPersonal);
                 // Experiment start decisions are delayed so that Unity can answer asynchronously
                 // through receiveResult.
                 LandeTor.getInstance().setCanExperimentStartDelay(true);
