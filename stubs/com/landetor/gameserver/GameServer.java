@@ -89,10 +89,6 @@ public class GameServer {
         return new ArrayList<>(events);
     }
 
-    public synchronized JSONObject properties(String user) {
-        return users.get(user);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         int code = 200;
         String answer;

@@ -237,28 +237,35 @@ public class LandeTor {
             // After a failure the commands wait for the next event or the next start.
             more = isSuccess && !commands.isEmpty();
         }
-        if (isSuccess)
-            apply(result);
-        else
-            L.w(TAG, "Server not reached: " + result);
-
         if (connected == null || connected != isSuccess) {
             connected = isSuccess;
             if (listener != null)
                 listener.onConnected(isSuccess);
         }
+        JSONObject answer = null;
+        if (isSuccess)
+            answer = apply(result);
+        else
+            L.w(TAG, "Server not reached: " + result);
+
+        checkOffers();
         if (!initialized) {
             initialized = true;
-            checkOffers();
             if (listener != null)
                 listener.onInitialized();
             deliverDelayedPushes();
         }
+        if (answer != null)
+            checkExperiments(answer.optJSONArray("experiments"));
         if (more)
             flush();
     }
 
-    private void apply(String result) {
+    /**
+     * Takes the server's time, properties and offers and reports the receipts it verified.
+     * Returns null when the answer cannot be read.
+     */
+    private JSONObject apply(String result) {
         try {
             JSONObject answer = new JSONObject(result);
             serverTime = answer.getLong("serverTime");
@@ -277,13 +284,11 @@ public class LandeTor {
                 SpecialOfferData offer = new SpecialOfferData(offerList.getJSONObject(i));
                 offers.put(offer.getId(), offer);
             }
-            if (initialized)
-                checkOffers();
-
-            checkExperiments(answer.optJSONArray("experiments"));
+            return answer;
         } catch (Exception e) {
             L.e(TAG, "Server answer unreadable: " + e.getMessage());
         }
+        return null;
     }
 
     //endregion
@@ -327,10 +332,13 @@ public class LandeTor {
      * The running experiment ends when the server no longer holds it; otherwise the first held
      * experiment not yet answered is offered to the listener.
      */
-    private void checkExperiments(JSONArray held) throws Exception {
+    private void checkExperiments(JSONArray held) {
         Map<String, JSONObject> byId = new LinkedHashMap<>();
-        for (int i = 0; held != null && i < held.length(); i++)
-            byId.put(held.getJSONObject(i).getString("id"), held.getJSONObject(i));
+        for (int i = 0; held != null && i < held.length(); i++) {
+            JSONObject json = held.optJSONObject(i);
+            if (json != null)
+                byId.put(json.optString("id"), json);
+        }
 
         if (currentExperiment != null && !byId.containsKey(currentExperiment.id)) {
             Experiment ended = currentExperiment;
@@ -344,7 +352,7 @@ public class LandeTor {
             return;
 
         for (JSONObject json : byId.values()) {
-            if (refusedExperiments.contains(json.getString("id")))
+            if (refusedExperiments.contains(json.optString("id")))
                 continue;
             Experiment experiment = new Experiment(json);
             pendingExperiment = experiment;

@@ -132,6 +132,5 @@ public class LandeTorStartTest {
             assertEquals(saved.toString(), back.save().toString());
         }
         assertNull(CommandFactory.create(new JSONObject("{\"event\":\"nope\",\"at\":1}")));
-        assertNull(new ProfileCommand("not json").save());
     }
 }

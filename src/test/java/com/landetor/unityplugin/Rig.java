@@ -13,11 +13,14 @@ import com.unity3d.player.UnityPlayer;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 /** Unity's side for the tests and the example: the activity, the server and the bridge calls. */
 final class Rig {
     static final LandeTorProxy proxy = LandeTorProxy.instance();
+    static final long HOUR = 3_600_000L;
 
     static GameServer server() throws Exception {
         GameServer server = new GameServer();
@@ -75,6 +78,30 @@ final class Rig {
     static String awaitEvent(GameServer server, String text) {
         await(() -> event(server, text) != null);
         return event(server, text);
+    }
+
+    /** How many messages Unity got for this method. */
+    static int count(String method) {
+        int n = 0;
+        synchronized (UnityPlayer.messages) {
+            for (String line : UnityPlayer.messages)
+                n += line.startsWith("LandeTor." + method + "(") ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** One server round trip, done once the SDK has applied the answer. */
+    static void sync(String mark) {
+        proxy.profile("{\"sync\":\"" + mark + "\"}");
+        await(() -> proxy.getProperties().contains(mark));
+    }
+
+    /** An offer the server holds, with dates relative to the server's clock. */
+    static JSONObject offer(GameServer server, String camp, long activatedIn, long finishedIn, String... products) throws Exception {
+        return new JSONObject().put("camp", camp).put("priceFactor", 0.5).put("countFactor", 2)
+                .put("redeemable", true).put("finishedAt", server.now() + finishedIn)
+                .put("activatedAt", server.now() + activatedIn).put("payload", "p-" + camp)
+                .put("custom", new JSONObject().put("badge", "hot")).put("products", new JSONArray(products));
     }
 
     static String event(GameServer server, String text) {
