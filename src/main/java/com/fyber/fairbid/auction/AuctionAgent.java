@@ -27,7 +27,7 @@ import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
 import com.fyber.fairbid.mediation.adapter.AdapterPool;
 import com.fyber.fairbid.mediation.display.DisplayResult;
 import com.fyber.fairbid.mediation.display.NetworkModel;
-import com.fyber.fairbid.mediation.pmn.AuctionFallbackInfo;
+import com.fyber.fairbid.mediation.pmn.PmnResponseData;
 import com.fyber.fairbid.mediation.pmn.PMNNetworkAdapter;
 import com.fyber.fairbid.mediation.pmn.PMNNetworkInfo;
 import com.fyber.fairbid.mediation.pmn.PmnTracker;
@@ -38,9 +38,9 @@ import com.fyber.fairbid.sdk.placements.Placement;
 import com.fyber.fairbid.sdk.placements.PlacementRequest;
 import com.fyber.fairbid.sdk.placements.PlacementResponse;
 import com.fyber.inneractive.sdk.response.ReturnedAdType;
-import com.fyber.inneractive.sdk.tracking.AuctionErrorEvent;
-import com.fyber.inneractive.sdk.tracking.AuctionResponseHeader;
-import com.fyber.inneractive.sdk.tracking.params.AuctionParams;
+import com.fyber.inneractive.sdk.events.AdResponseHeader;
+import com.fyber.inneractive.sdk.events.EventType;
+import com.fyber.inneractive.sdk.events.SdkEvent;
 
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -206,11 +206,11 @@ public final class AuctionAgent {
                     if (!isSuccessfulResponse) {
                         AuctionReporter.getInstance();
                         final int placementId = placementRequest.placement.id;
-                        final AuctionFallbackInfo responseInfo = AuctionReporter.resultFromResponse(auctionResponseHandler);
-                        final AuctionParams auctionParams = new AuctionParams();
+                        final PmnResponseData responseInfo = AuctionReporter.resultFromResponse(auctionResponseHandler);
+                        final SdkEvent.Attributes auctionParams = new SdkEvent.Attributes();
                         auctionParams.put("placement_id", placementId);
-                        auctionParams.put("status_code", auctionResponseHandler);
-                        AuctionReporter.eventSender.send(AuctionErrorEvent.FAIRBID_AUCTION_SERVER_ERROR,
+                        auctionParams.put("status_code", auctionResponseHandler.statusCode);
+                        AuctionReporter.AuctionEventSender.send(EventType.FAIRBID_AUCTION_SERVER_ERROR,
                                 auctionParams, responseInfo);
                     }
                 }
@@ -222,7 +222,7 @@ public final class AuctionAgent {
         if (auctionResponse != null) {
             try {
                 logger.log("Request success - returned response - %s", auctionResponse.body.toString());
-                final AuctionFallbackInfo auctionFallbackInfo =
+                final PmnResponseData auctionFallbackInfo =
                         AuctionReporter.fromHeaders(auctionResponse.headers, auctionResponse.body.toString());
                 // Only reports a waterfall fill that is already ready as discarded. It never
                 // completes resultFuture, so bid parsing continues.
@@ -259,7 +259,7 @@ public final class AuctionAgent {
                     trackingUrls = AuctionPayload.fromJson(payloadData);
                 }
 
-                final String impressionId = headers.get(AuctionResponseHeader.SESSION_ID.key);
+                final String impressionId = headers.get(AdResponseHeader.SESSION_ID.key);
                 // Missing "auction" or "pricing_value" yields a price of 0.0 rather than an error.
                 final double pricingValue = JsonUtils.optJsonObject(payloadData, "auction").optDouble("pricing_value", 0.0);
 
@@ -280,10 +280,10 @@ public final class AuctionAgent {
                     // status check then turns that into a JSONException.
                     final String markup = JsonUtils.optJsonObject(payloadData, "ad").optString("markup", null);
                     if (bidType == NetworkModel.Type.MARKETPLACE) {
-                        final String advertiserDomain = headers.get(AuctionResponseHeader.AD_DOMAIN.key);
-                        final String creativeId = headers.get(AuctionResponseHeader.CREATIVE_ID.key);
-                        final String campaignId = headers.get(AuctionResponseHeader.CAMPAIGN_ID.key);
-                        final String adNetwork = headers.get(AuctionResponseHeader.AD_NETWORK.key);
+                        final String advertiserDomain = headers.get(AdResponseHeader.AD_DOMAIN.key);
+                        final String creativeId = headers.get(AdResponseHeader.CREATIVE_ID.key);
+                        final String campaignId = headers.get(AdResponseHeader.CAMPAIGN_ID.key);
+                        final String adNetwork = headers.get(AdResponseHeader.AD_NETWORK.key);
                         auctionBid = new AuctionBid(impressionId, NetworkModel.Type.MARKETPLACE, trackingUrls,
                                 advertiserDomain, creativeId, campaignId, adNetwork, pricingValue, hasAd, auctionData,
                                 parsedAdType, fallbackTrackingUrls, markup);
@@ -518,7 +518,7 @@ public final class AuctionAgent {
      * checked first, then the first enabled, ready PMN model in waterfall order. With no
      * Marketplace adapter, PMN models are not checked either. auctionFallbackInfo may be null.
      */
-    private void fallbackToWaterfall(AuctionFallbackInfo auctionFallbackInfo) {
+    private void fallbackToWaterfall(PmnResponseData auctionFallbackInfo) {
 
         final NetworkAdapter marketplaceAdapter = adapterPool.getAdapter(Network.FYBERMARKETPLACE.getCanonicalName());
 

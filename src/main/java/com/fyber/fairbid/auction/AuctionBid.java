@@ -4,7 +4,8 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.fyber.fairbid.mediation.MediationPlacement;
+import com.fyber.fairbid.mediation.AuctionPayload;
+import com.fyber.inneractive.sdk.response.ReturnedAdType;
 
 import java.util.Map;
 
@@ -16,14 +17,14 @@ import org.json.JSONObject;
  */
 public final class AuctionBid {
 
-    final String networkName, creativeId, landingUrl, markup, requestToken, sessionId;
+    final String impressionId, creativeId, campaignId, advertiserDomain, demandSource, markup;
     final int adType;
     final JSONObject extras;
-    final MediationPlacement placement;
-    final boolean cacheable;
+    final AuctionPayload trackingUrls;
+    final boolean hasAd;
     final double ecpm;
-    final com.fyber.inneractive.sdk.i.c returnedAdType;
-    final MediationPlacement fallbackPlacement;
+    final ReturnedAdType returnedAdType;
+    final AuctionPayload fallbackTrackingUrls;
     final JSONObject networkData;
 
     /**
@@ -34,113 +35,113 @@ public final class AuctionBid {
         boolean ok = true;
         String message;
 
-        private Status() {}
+        Status() {}
 
-        private Status(String message) {
+        Status(String message) {
             this.message = message;
             ok = false;
         }
     }
 
     AuctionBid() {
-        networkName = null;
+        impressionId = null;
         ecpm = 0.0;
         adType = 0;
-        placement = null;
+        trackingUrls = null;
         returnedAdType = null;
-        fallbackPlacement = null;
-        requestToken = null;
-        markup = null;
+        fallbackTrackingUrls = null;
+        demandSource = null;
+        advertiserDomain = null;
         creativeId = null;
-        landingUrl = null;
-        cacheable = false;
+        campaignId = null;
+        hasAd = false;
         extras = null;
-        sessionId = null;
+        markup = null;
         networkData = null;
     }
 
     /**
-     * Carries only network, ad type, placement and eCPM; markup, tokens, extras and network data
-     * stay null and cacheable is false.
+     * Carries only impression id, ad type, tracking URLs and eCPM; markup, ids, extras and network
+     * data stay null and hasAd is false.
      */
-    AuctionBid(String networkName, int adType, MediationPlacement placement, double ecpm) {
-        this.networkName = networkName;
+    AuctionBid(String impressionId, int adType, AuctionPayload trackingUrls, double ecpm) {
+        this.impressionId = impressionId;
         this.adType = adType;
-        this.placement = placement;
+        this.trackingUrls = trackingUrls;
         this.ecpm = ecpm;
         returnedAdType = null;
-        fallbackPlacement = null;
-        requestToken = null;
-        markup = null;
+        fallbackTrackingUrls = null;
+        demandSource = null;
+        advertiserDomain = null;
         creativeId = null;
-        landingUrl = null;
-        cacheable = false;
+        campaignId = null;
+        hasAd = false;
         extras = null;
-        sessionId = null;
+        markup = null;
         networkData = null;
     }
 
     /**
-     * Variant for bids that carry network data; markup, creative id, landing URL and request token
-     * stay null.
+     * Variant for bids that carry network data; demand source, advertiser domain, creative id and
+     * campaign id stay null.
      */
-    AuctionBid(String networkName,
+    AuctionBid(String impressionId,
                int adType,
-               MediationPlacement placement,
+               AuctionPayload trackingUrls,
                JSONObject networkData,
                double ecpm,
-               boolean cacheable,
+               boolean hasAd,
                JSONObject extras,
-               com.fyber.inneractive.sdk.i.c returnedAdType,
-               MediationPlacement fallbackPlacement,
-               String sessionId) {
+               ReturnedAdType returnedAdType,
+               AuctionPayload fallbackTrackingUrls,
+               String markup) {
 
-        this.networkName = networkName;
+        this.impressionId = impressionId;
         this.adType = adType;
-        this.placement = placement;
+        this.trackingUrls = trackingUrls;
         this.networkData = networkData;
         this.ecpm = ecpm;
-        this.cacheable = cacheable;
+        this.hasAd = hasAd;
         this.extras = extras;
         this.returnedAdType = returnedAdType;
-        this.fallbackPlacement = fallbackPlacement;
-        this.sessionId = sessionId;
-        requestToken = null;
-        markup = null;
+        this.fallbackTrackingUrls = fallbackTrackingUrls;
+        this.markup = markup;
+        demandSource = null;
+        advertiserDomain = null;
         creativeId = null;
-        landingUrl = null;
+        campaignId = null;
     }
 
     /**
      * Variant for bids that carry markup; networkData is always null here.
      */
-    AuctionBid(String networkName,
+    AuctionBid(String impressionId,
                int adType,
-               MediationPlacement placement,
-               String markup,
+               AuctionPayload trackingUrls,
+               String advertiserDomain,
                String creativeId,
-               String landingUrl,
-               String requestToken,
+               String campaignId,
+               String demandSource,
                double ecpm,
-               boolean cacheable,
+               boolean hasAd,
                JSONObject extras,
-               com.fyber.inneractive.sdk.i.c returnedAdType,
-               MediationPlacement fallbackPlacement,
-               String sessionId) {
+               ReturnedAdType returnedAdType,
+               AuctionPayload fallbackTrackingUrls,
+               String markup) {
 
-        this.networkName = networkName;
+        this.impressionId = impressionId;
         this.adType = adType;
-        this.placement = placement;
-        this.markup = markup;
+        this.trackingUrls = trackingUrls;
+        this.advertiserDomain = advertiserDomain;
         this.creativeId = creativeId;
-        this.landingUrl = landingUrl;
-        this.requestToken = requestToken;
+        this.campaignId = campaignId;
+        this.demandSource = demandSource;
         this.ecpm = ecpm;
-        this.cacheable = cacheable;
+        this.hasAd = hasAd;
         this.extras = extras;
         this.returnedAdType = returnedAdType;
-        this.fallbackPlacement = fallbackPlacement;
-        this.sessionId = sessionId;
+        this.fallbackTrackingUrls = fallbackTrackingUrls;
+        this.markup = markup;
         this.networkData = null;
     }
 
@@ -150,7 +151,7 @@ public final class AuctionBid {
      */
     static int parseAdType(@NonNull Map<String, String> headers) {
         int adTypeInt = 0;
-        final String adTypeString = headers.get(com.fyber.inneractive.sdk.f.a.RETURNED_AD_TYPE.v);
+        final String adTypeString = headers.get(com.fyber.inneractive.sdk.events.AdResponseHeader.RETURNED_AD_TYPE.key);
         if (!TextUtils.isEmpty(adTypeString)) {
             try {
                 adTypeInt = Integer.parseInt(adTypeString);

@@ -26,8 +26,8 @@ public final class AuctionResponseHandler extends JsonHttpResponseHandler {
         statusCode = i;
         final String msg = throwable.getMessage();
         Logger.error("AuctionRequestResponseHandler - Could Not Load Response: " + msg);
-        future.setException(new ErrorResponseException(msg));
         lastThrowable = throwable;
+        future.setException(new ErrorResponseException(msg));
     }
 
     @Override

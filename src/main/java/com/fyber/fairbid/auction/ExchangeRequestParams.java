@@ -45,14 +45,14 @@ public final class ExchangeRequestParams extends RequestParams {
         // parameters of the built uri.
         final com.fyber.inneractive.sdk.k.b builder = new com.fyber.inneractive.sdk.k.b("http://nourl.com");
 
-        if (((com.fyber.inneractive.sdk.b.b.a) null).a.c(com.fyber.inneractive.sdk.i.c.RETURNED_ADTYPE_VAST)) {
+        if (((com.fyber.inneractive.sdk.b.b.a) null).a.c(com.fyber.inneractive.sdk.response.ReturnedAdType.RETURNED_ADTYPE_VAST)) {
             builder.a_4 = true;
             if (Build.VERSION.SDK_INT >= 19) {
                 builder.b = true;
             }
         }
-        if (((com.fyber.inneractive.sdk.b.b.a) null).a.c(com.fyber.inneractive.sdk.i.c.RETURNED_ADTYPE_MRAID) ||
-                ((com.fyber.inneractive.sdk.b.b.a) null).a.c(com.fyber.inneractive.sdk.i.c.RETURNED_ADTYPE_HTML)) {
+        if (((com.fyber.inneractive.sdk.b.b.a) null).a.c(com.fyber.inneractive.sdk.response.ReturnedAdType.RETURNED_ADTYPE_MRAID) ||
+                ((com.fyber.inneractive.sdk.b.b.a) null).a.c(com.fyber.inneractive.sdk.response.ReturnedAdType.RETURNED_ADTYPE_HTML)) {
             builder.c_3 = true;
         }
 
@@ -265,7 +265,7 @@ public final class ExchangeRequestParams extends RequestParams {
 
             addParam("request_params", requestParams);
         } catch (JSONException e) {
-            Logger.error("ExchangeRequestParams - Error when converting client params to json", e);
+            Logger.error("ExchangeRequestParams - Error when converting request params to json", e);
 
         }
         return this;
@@ -359,7 +359,7 @@ public final class ExchangeRequestParams extends RequestParams {
     private static JSONArray buildPmnBids(PlacementRequest placement, List<PMNNetworkInfo> programmaticInfo) {
         JSONArray programmaticBids = new JSONArray();
         try {
-            for (NetworkModel networkModel : placement.networks) {
+            for (NetworkModel networkModel : placement.networkModels) {
                 final PMNNetworkInfo compulsoryInfo = findPmnInfo(networkModel, programmaticInfo);
 
                 if (compulsoryInfo == null || TextUtils.isEmpty(compulsoryInfo.pmnId) || TextUtils.isEmpty(compulsoryInfo.pmnAppId) || TextUtils.isEmpty(compulsoryInfo.pmnPlacement)) {
@@ -391,7 +391,7 @@ public final class ExchangeRequestParams extends RequestParams {
     @Nullable
     private static PMNNetworkInfo findPmnInfo(NetworkModel networkModel, @NonNull List<PMNNetworkInfo> programmaticInfo) {
         for (PMNNetworkInfo info : programmaticInfo) {
-            if (info.pmnId.equals(networkModel.name) && info.pmnPlacement.equals(networkModel.placementId)) {
+            if (info.pmnId.equals(networkModel.networkName) && info.pmnPlacement.equals(networkModel.placementId)) {
                 return info;
             }
         }

@@ -38,9 +38,8 @@ public final class AdapterNetworkRegistry {
 
 	public final Set<String> getNetworksFor(Constants.AdType... adTypes) {
 		Set<String> networks = new HashSet<>();
-		// 只取前两个广告类型
-		for (int i = 0; i < 2; i++) {
-			networks.addAll(getNetworks(adTypes[i]));
+		for (Constants.AdType adType : adTypes) {
+			networks.addAll(getNetworks(adType));
 		}
 		return networks;
 	}

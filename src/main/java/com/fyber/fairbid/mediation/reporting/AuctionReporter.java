@@ -112,7 +112,7 @@ public class AuctionReporter {
 		PmnResponseData result = null;
 		Header[] headers = null;
 		if (responseHandler != null) {
-			headers = responseHandler.headers;
+			headers = responseHandler.responseHeaders;
 		}
 		// Returns null when no handler or headers are present; the request id is always empty
 		// here.

@@ -175,7 +175,7 @@ public final class BannerManager {
         // Different options replace the banner: the old view is destroyed without removing the map
         // entry, then the new holder overwrites it.
         if (holder == null ||
-                !holder.options.equals(options) ||
+                !holder.options.equals(options == null ? new BannerOptions() : options) ||
                 holder.bannerId != bannerId) {
 
             if (holder != null) {

@@ -44,7 +44,7 @@ public final class PopupBannerAttacher implements BannerAttacher, View.OnLayoutC
 
     // A value of -1 means no notch; offsets use it only when it is zero or more.
     this.overlayFlag =
-        NotchUtils.hasNotch(banner.getContext()) ? NotchUtils.getNotchInsets(activity)[1] : -1;
+        NotchUtils.hasNotch(banner.getContext()) ? NotchUtils.getNotchSize(activity)[1] : -1;
   }
 
   @Override
@@ -191,7 +191,7 @@ public final class PopupBannerAttacher implements BannerAttacher, View.OnLayoutC
       // The popup's parent is given the content id, and the decor listener is registered only
       // after a layout with a positive width.
       root.setId(android.R.id.content);
-      root.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+      root.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft,
                                    int oldTop, int oldRight, int oldBottom) {

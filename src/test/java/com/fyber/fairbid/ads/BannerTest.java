@@ -1,0 +1,209 @@
+package com.fyber.fairbid.ads;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
+
+import com.fyber.exchange.ExchangeServer;
+import com.fyber.fairbid.ads.banner.BannerAdView;
+import com.fyber.fairbid.ads.banner.BannerError;
+import com.fyber.fairbid.ads.banner.BannerListener;
+import com.fyber.fairbid.ads.banner.BannerOptions;
+import com.fyber.fairbid.ads.banner.holder.BannerManager;
+import com.fyber.fairbid.common.concurrency.DirectExecutor;
+import com.fyber.fairbid.internal.Constants;
+import com.fyber.fairbid.internal.ContextReference;
+import com.fyber.fairbid.internal.Framework;
+import com.fyber.fairbid.mediation.MediationManager;
+import com.fyber.fairbid.mediation.config.MediationConfig;
+import com.fyber.fairbid.mediation.display.NetworkModel;
+import com.fyber.fairbid.mediation.handler.BannerDisplayListener;
+import com.fyber.fairbid.mediation.handler.LTVProviderHandler;
+import com.fyber.fairbid.sdk.placements.Placement;
+import com.fyber.inneractive.sdk.events.EventType;
+import com.fyber.inneractive.sdk.events.SdkEvent;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.*;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class BannerTest {
+  static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+  static final List<ImpressionData> shows = new ArrayList<>();
+  static ExchangeServer exchange, empty;
+  Activity activity;
+  ViewGroup content;
+
+  @BeforeClass
+  public static void servers() throws Exception {
+    exchange = ExchangeServer.start().addMarketplaceBid(2.5, 1, "<b>ad</b>", "dsp", "d.example", "cr", "cp");
+    empty = ExchangeServer.start();
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    exchange.stop();
+    empty.stop();
+    System.clearProperty("fairbid.exchange.endpoint");
+  }
+
+  @Before
+  public void setUp() {
+    System.setProperty("fairbid.exchange.endpoint", exchange.url());
+    Framework.name = "native";
+    calls.clear();
+    activity = Robolectric.buildActivity(Activity.class).setup().get();
+    content = activity.findViewById(android.R.id.content);
+    MediationManager mm = MediationManager.create(activity);
+    MediationConfig config = new MediationConfig(1, "", new HashMap<String, Object>());
+    for (int id = 100; id < 120; id++) {
+      config.addPlacement(new Placement(id, "bannerTest" + id, Constants.AdType.BANNER, 3000), Arrays.asList(
+          new NetworkModel("fyber_marketplace", -1, NetworkModel.Type.MARKETPLACE, 1, "mp", List.of(), Map.of(), 0)));
+    }
+    mm.onConfigLoaded(config);
+    userStatus(true); // whatever state other suites left
+    if (shows.isEmpty()) { // one recording listener for the shared manager
+      shows.add(null);
+      BannerDisplayListener recorder = new BannerDisplayListener(null, DirectExecutor.INSTANCE);
+      recorder.listener.set(new BannerListener() {
+        public void onError(String id, BannerError e) { calls.add(id + " error " + e.getFailure()); }
+        public void onLoad(String id) { calls.add(id + " load"); }
+        public void onShow(String id, ImpressionData data) { calls.add(id + " show"); shows.add(data); }
+        public void onClick(String id) { calls.add(id + " click"); }
+      });
+      mm.displayEvents.addDisplayListener(recorder, DirectExecutor.INSTANCE);
+    }
+  }
+
+  static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(10);
+    }
+    ShadowLooper.idleMainLooper();
+  }
+
+  static void await(String call) throws InterruptedException {
+    await(() -> calls.contains(call));
+  }
+
+  static BannerAdView banner(ViewGroup parent) { // the last one added
+    for (int i = parent.getChildCount() - 1; i >= 0; i--) {
+      if (parent.getChildAt(i) instanceof BannerAdView) return (BannerAdView) parent.getChildAt(i);
+    }
+    return null;
+  }
+
+  @Test
+  public void showHideShowDestroyInActivityContainerAndPopup() throws Exception {
+    BannerManager.show(100, null, activity);
+    await("100 show");
+    BannerAdView view = banner(content);
+    assertEquals(1, view.getChildCount()); // the network's ad inside
+    BannerManager.hide(100);
+    assertNull(view.getParent());
+    BannerManager.show(100, new BannerOptions(), activity); // equal options: the same banner
+    assertSame(content, view.getParent());
+    BannerManager.destroy(100);
+    await(() -> view.destroyed.get());
+    assertNull(view.getParent());
+
+    FrameLayout container = new FrameLayout(activity);
+    content.addView(container);
+    BannerOptions options = new BannerOptions();
+    options.internalOptions.container = container;
+    BannerManager.show(101, options, activity);
+    await("101 show");
+    assertNotNull(banner(container));
+
+    Framework.name = "unity3d";
+    BannerManager.show(102, null, activity);
+    await("102 show");
+    PopupWindow popup = Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
+    assertTrue(popup.isShowing());
+    assertEquals(android.R.id.content, ((View) popup.getContentView().getParent()).getId());
+    BannerManager.hide(102);
+    assertFalse(popup.isShowing());
+  }
+
+  @Test
+  public void callbacksImpressionDataAndNoFill() throws Exception {
+    BannerManager.show(103, null, activity);
+    await("103 show");
+    banner(content).getChildAt(0).performClick();
+    assertEquals(Arrays.asList("103 load", "103 show", "103 click"), calls);
+    ImpressionData data = shows.get(shows.size() - 1);
+    assertEquals(ImpressionData.PriceAccuracy.PROGRAMMATIC, data.getPriceAccuracy());
+    assertEquals(2.5, data.getNetPayout(), 0);
+    assertEquals("dsp/Marketplace/US/BANNER", data.getDemandSource() + "/" + data.getRenderingSdk() + "/"
+        + data.getCountryCode() + "/" + data.getPlacementType());
+    assertNotNull(data.getImpressionId());
+
+    System.setProperty("fairbid.exchange.endpoint", empty.url());
+    BannerManager.show(104, null, activity);
+    BannerAdView failed = banner(content);
+    await(() -> failed.destroyed.get()); // BannerManager destroys a banner whose load failed
+    assertTrue(calls.contains("104 error NO_FILL"));
+    assertNull(failed.getParent());
+  }
+
+  @Test
+  public void ltvGateStopsAndResumesBanners() throws Exception {
+    Shadows.shadowOf(activity.getApplication()).clearBroadcastIntents();
+    assertTrue(new LTVProviderHandler(new ContextReference(activity.getApplication())).isReady());
+    Intent request = Shadows.shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
+    assertEquals("com.landetor.userstatus.request", request.getStringExtra("gow_type"));
+
+    SdkEvent.SENT.clear();
+    userStatus(false);
+    assertEquals("false", SdkEvent.SENT.get(0).attributes.get("gow_ads_enabled"));
+    assertEquals(EventType.GOW_CHANGE_STATE_EVENT, SdkEvent.SENT.get(0).type);
+    BannerManager.show(105, null, activity);
+    ShadowLooper.idleMainLooper();
+    assertNull(banner(content));
+    userStatus(true);
+    BannerManager.show(105, null, activity);
+    await("105 show");
+    assertNotNull(banner(content));
+  }
+
+  void userStatus(boolean adsEnabled) { // as LandeTor's GOWBroadcast answers
+    activity.sendBroadcast(new Intent("com.landetor.action.Response").setPackage(activity.getPackageName())
+        .putExtra("gow_type", "com.landetor.userstatus").putExtra("adsEnabled", adsEnabled));
+    ShadowLooper.idleMainLooper();
+  }
+
+  @Test
+  public void replacingAndDestroyingWhileLoadingCancelQuietly() throws Exception {
+    BannerManager.show(106, null, activity);
+    BannerAdView first = banner(content);
+    BannerOptions top = new BannerOptions();
+    top.internalOptions.setGravity(android.view.Gravity.TOP);
+    BannerManager.show(106, top, activity); // other options: a new banner, the old load is cancelled
+    await("106 show");
+    assertTrue(first.destroyed.get());
+    assertNull(first.getParent());
+    assertEquals(Arrays.asList("106 load", "106 show"), calls);
+    assertNotSame(first, banner(content));
+
+    BannerManager.show(107, null, activity);
+    BannerAdView loading = banner(content);
+    BannerManager.destroy(107);
+    await(() -> loading.destroyed.get());
+    assertEquals("107 error UNKNOWN", calls.get(2));
+    assertNull(loading.getParent());
+  }
+}
