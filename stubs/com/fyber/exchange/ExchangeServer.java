@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * when no demand is held at all, or 200 {} when the held demand is under the floor.
  */
 public final class ExchangeServer {
-    public static final int RETURNED_AD_TYPE_TMN = 14;
+    private static final int RETURNED_AD_TYPE_TMN = 14;
 
     /**
      * The request bodies received, in order.

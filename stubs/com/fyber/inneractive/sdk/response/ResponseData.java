@@ -7,8 +7,6 @@ import com.fyber.inneractive.sdk.config.enums.UnitDisplayType;
 public class ResponseData {
     public final String sessionId;
     public final String adNetwork;
-    public final String contentId;
-    public final String requestId;
     public UnitDisplayType unitDisplayType;
     public final int adType;
     public String markup;
@@ -17,8 +15,6 @@ public class ResponseData {
                         UnitDisplayType unitDisplayType, int adType) {
         this.sessionId = sessionId;
         this.adNetwork = adNetwork;
-        this.contentId = contentId;
-        this.requestId = requestId;
         this.unitDisplayType = unitDisplayType;
         this.adType = adType;
     }

@@ -10,7 +10,7 @@ public final class CreativeSize {
   private final int width;
   private final int height;
 
-  public CreativeSize(int width, int height) {
+  private CreativeSize(int width, int height) {
     this.width = width;
     this.height = height;
   }

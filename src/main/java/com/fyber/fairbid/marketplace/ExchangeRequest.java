@@ -9,16 +9,12 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * An exchange bid for the marketplace adapter to render, with the request that won it.
+ * An exchange bid for the marketplace adapter to render: its markup, type and response headers.
  */
 public final class ExchangeRequest {
-    public final JSONObject extras;
-    public final double ecpm;
     public final String markup;
     public final ReturnedAdType returnedAdType;
     public final Map<String, String> headers;
-    public final ExchangeRequestParams requestParams;
-    public final String endpoint;
     /**
      * The exchange's own demand renders through the marketplace network.
      */
@@ -26,12 +22,8 @@ public final class ExchangeRequest {
 
     public ExchangeRequest(JSONObject extras, double ecpm, String markup, ReturnedAdType returnedAdType,
                            Map<String, String> headers, ExchangeRequestParams requestParams, String endpoint) {
-        this.extras = extras;
-        this.ecpm = ecpm;
         this.markup = markup;
         this.returnedAdType = returnedAdType;
         this.headers = headers;
-        this.requestParams = requestParams;
-        this.endpoint = endpoint;
     }
 }

@@ -51,7 +51,7 @@ public final class MediationManager implements ConfigLoader.MediationConfigListe
     private volatile MediationConfig config;
     public final LTVProviderHandler ltvProviderHandler;
     public final DisplayEvents displayEvents = new DisplayEvents();
-    public final BannerDisplayListener bannerDisplayListener = new BannerDisplayListener(scheduler, DirectExecutor.INSTANCE);
+    private final BannerDisplayListener bannerDisplayListener = new BannerDisplayListener(scheduler, DirectExecutor.INSTANCE);
 
     private MediationManager(Context context) {
         contextRef = new ContextReference(context);

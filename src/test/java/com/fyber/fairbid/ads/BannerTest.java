@@ -27,12 +27,14 @@ import com.fyber.fairbid.mediation.handler.LTVProviderHandler;
 import com.fyber.fairbid.sdk.placements.Placement;
 import com.fyber.inneractive.sdk.events.EventType;
 import com.fyber.inneractive.sdk.events.SdkEvent;
+import com.landetor.gameserver.GameServer;
+import com.landetor.unityplugin.LandeTorProxy;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,6 +46,7 @@ public class BannerTest {
   static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
   static final List<ImpressionData> shows = new ArrayList<>();
   static ExchangeServer exchange, empty;
+  static GameServer landeTor;
   Activity activity;
   ViewGroup content;
 
@@ -51,13 +54,17 @@ public class BannerTest {
   public static void servers() throws Exception {
     exchange = ExchangeServer.start().addMarketplaceBid(2.5, 1, "<b>ad</b>", "dsp", "d.example", "cr", "cp");
     empty = ExchangeServer.start();
+    landeTor = new GameServer();
+    System.setProperty("landetor.server.endpoint", landeTor.endpoint());
   }
 
   @AfterClass
   public static void stop() throws Exception {
     exchange.stop();
     empty.stop();
+    landeTor.stop();
     System.clearProperty("fairbid.exchange.endpoint");
+    System.clearProperty("landetor.server.endpoint");
   }
 
   @Before
@@ -74,7 +81,10 @@ public class BannerTest {
           new NetworkModel("fyber_marketplace", -1, NetworkModel.Type.MARKETPLACE, 1, "mp", List.of(), Map.of(), 0)));
     }
     mm.onConfigLoaded(config);
-    userStatus(true); // whatever state other suites left
+    ShadowLooper.idleMainLooper(); // a LandeTor other suites left may answer; then ads on
+    activity.sendBroadcast(new Intent("com.landetor.action.Response").setPackage(activity.getPackageName())
+        .putExtra("gow_type", "com.landetor.userstatus").putExtra("adsEnabled", true));
+    ShadowLooper.idleMainLooper();
     if (shows.isEmpty()) { // one recording listener for the shared manager
       shows.add(null);
       BannerDisplayListener recorder = new BannerDisplayListener(null, DirectExecutor.INSTANCE);
@@ -162,28 +172,29 @@ public class BannerTest {
 
   @Test
   public void ltvGateStopsAndResumesBanners() throws Exception {
-    Shadows.shadowOf(activity.getApplication()).clearBroadcastIntents();
-    assertTrue(new LTVProviderHandler(new ContextReference(activity.getApplication())).isReady());
-    Intent request = Shadows.shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
-    assertEquals("com.landetor.userstatus.request", request.getStringExtra("gow_type"));
-
+    UnityPlayer.currentActivity = activity; // LandeTor started as Unity does
+    LandeTorProxy.initialize("game-1", "google", "", "LandeTor", "2.0", false, false);
     SdkEvent.SENT.clear();
-    userStatus(false);
+    landeTorAds(false);
+    // sends the request MediationManager's handler sent; open until an answer
+    assertTrue(new LTVProviderHandler(new ContextReference(activity.getApplication())).isReady());
+    ShadowLooper.idleMainLooper();
     assertEquals("false", SdkEvent.SENT.get(0).attributes.get("gow_ads_enabled"));
     assertEquals(EventType.GOW_CHANGE_STATE_EVENT, SdkEvent.SENT.get(0).type);
     BannerManager.show(105, null, activity);
     ShadowLooper.idleMainLooper();
     assertNull(banner(content));
-    userStatus(true);
+    landeTorAds(true);
+    LandeTorProxy.instance().test_BroadcastUserStatusRequest();
+    ShadowLooper.idleMainLooper();
     BannerManager.show(105, null, activity);
     await("105 show");
     assertNotNull(banner(content));
   }
 
-  void userStatus(boolean adsEnabled) { // as LandeTor's GOWBroadcast answers
-    activity.sendBroadcast(new Intent("com.landetor.action.Response").setPackage(activity.getPackageName())
-        .putExtra("gow_type", "com.landetor.userstatus").putExtra("adsEnabled", adsEnabled));
-    ShadowLooper.idleMainLooper();
+  static void landeTorAds(boolean on) throws InterruptedException { // the user's properties
+    LandeTorProxy.instance().profile("{\"adsEnabled\":" + on + "}");
+    await(() -> LandeTorProxy.instance().getProperties().contains("\"adsEnabled\":" + on));
   }
 
   @Test

@@ -1,20 +1,11 @@
 package com.fyber.fairbid.common.concurrency;
 
 /**
- * Tells PausableRunnables whether to hold their work back.
+ * Tells PausableRunnables whether to hold their work back; nothing pauses the SDK, so it never does.
  */
 public final class PauseSignal {
-    private volatile boolean paused;
-
-    public final void pause() {
-        paused = true;
-    }
-
-    public final void resume() {
-        paused = false;
-    }
 
     public final boolean isPaused() {
-        return paused;
+        return false;
     }
 }

@@ -4,10 +4,8 @@ import com.fyber.fairbid.ads.RequestFailure;
 
 public final class FetchFailure {
     public final RequestFailure reason;
-    public final String message;
 
     public FetchFailure(RequestFailure reason, String message) {
         this.reason = reason;
-        this.message = message;
     }
 }

@@ -17,7 +17,6 @@ public final class FetchOptions {
     public final boolean isTestAd;
     public final String placementName;
     public final ExchangeRequest exchangeRequest;
-    public final MarketplaceListener marketplaceListener;
     public final ProgrammaticRequest programmaticRequest;
     private final Constants.AdType adType;
 
@@ -28,7 +27,6 @@ public final class FetchOptions {
         isTestAd = builder.isTestAd;
         placementName = builder.placementName;
         exchangeRequest = builder.exchangeRequest;
-        marketplaceListener = builder.marketplaceListener;
         programmaticRequest = builder.programmaticRequest;
     }
 

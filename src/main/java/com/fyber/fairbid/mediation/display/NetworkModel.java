@@ -11,7 +11,7 @@ import java.util.Map;
  * One network instance configured for a placement.
  */
 public final class NetworkModel {
-    public static final int DEFAULT_TIMEOUT_MS = 10000;
+    private static final int DEFAULT_TIMEOUT_MS = 10000;
 
     /**
      * How the network's ads are bought; 0 means unknown.
@@ -44,8 +44,8 @@ public final class NetworkModel {
     public final String placementId;
     public final Map<String, ?> instanceData;
     public final double ecpm;
-    public String displayName;
-    public int timeoutMs = DEFAULT_TIMEOUT_MS;
+    public final String displayName;
+    public final int timeoutMs = DEFAULT_TIMEOUT_MS;
 
     /**
      * @param instanceId  the instance's id, -1 for none

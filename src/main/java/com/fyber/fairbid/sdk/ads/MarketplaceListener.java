@@ -4,14 +4,10 @@ import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.sdk.placements.PlacementResponse;
 
 /**
- * Ties a marketplace fetch to the request and placement response it answers.
+ * Marks a fetch as the marketplace's answer to a request and its waterfall response.
  */
 public final class MarketplaceListener {
-    public final MediationRequest mediationRequest;
-    public final PlacementResponse placementResponse;
 
     public MarketplaceListener(MediationRequest mediationRequest, PlacementResponse placementResponse) {
-        this.mediationRequest = mediationRequest;
-        this.placementResponse = placementResponse;
     }
 }
