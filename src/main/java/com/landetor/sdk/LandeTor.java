@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.landetor.sdk.broadcast.GOWBroadcast;
 import com.landetor.sdk.protocol.SpecialOfferData;
 import com.landetor.sdk.protocol.commands.AcquireCommand;
 import com.landetor.sdk.protocol.commands.AdvActionCommand;
@@ -262,7 +263,8 @@ public class LandeTor {
     }
 
     /**
-     * Takes the server's time, properties and offers and reports the receipts it verified.
+     * Takes the server's time, properties and offers and reports the receipts it verified; the
+     * user's status goes out to the app with each answer that carries properties.
      * Returns null when the answer cannot be read.
      */
     private JSONObject apply(String result) {
@@ -284,6 +286,8 @@ public class LandeTor {
                 SpecialOfferData offer = new SpecialOfferData(offerList.getJSONObject(i));
                 offers.put(offer.getId(), offer);
             }
+            if (properties != null)
+                GOWBroadcast.BroadcastUserStatus(activity.getApplicationContext());
             return answer;
         } catch (Exception e) {
             L.e(TAG, "Server answer unreadable: " + e.getMessage());

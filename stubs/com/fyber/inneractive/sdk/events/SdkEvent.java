@@ -28,7 +28,7 @@ public final class SdkEvent {
 
     @Override
     public String toString() {
-        return "event " + type.value + " " + type + " " + attributes;
+        return "event " + type + " " + attributes;
     }
 
     public static final class Attributes {

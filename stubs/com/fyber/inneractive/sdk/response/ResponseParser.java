@@ -11,7 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public final class ResponseParser {
-    public static final String VERSION = "8.2.0-standin";
+    public static final String VERSION = "stand-in";
 
     private ResponseParser() {
     }

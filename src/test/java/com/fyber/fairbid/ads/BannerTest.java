@@ -17,13 +17,11 @@ import com.fyber.fairbid.ads.banner.BannerOptions;
 import com.fyber.fairbid.ads.banner.holder.BannerManager;
 import com.fyber.fairbid.common.concurrency.DirectExecutor;
 import com.fyber.fairbid.internal.Constants;
-import com.fyber.fairbid.internal.ContextReference;
 import com.fyber.fairbid.internal.Framework;
 import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.config.MediationConfig;
 import com.fyber.fairbid.mediation.display.NetworkModel;
 import com.fyber.fairbid.mediation.handler.BannerDisplayListener;
-import com.fyber.fairbid.mediation.handler.LTVProviderHandler;
 import com.fyber.fairbid.sdk.placements.Placement;
 import com.fyber.inneractive.sdk.events.EventType;
 import com.fyber.inneractive.sdk.events.SdkEvent;
@@ -171,25 +169,29 @@ public class BannerTest {
   }
 
   @Test
-  public void ltvGateStopsAndResumesBanners() throws Exception {
-    UnityPlayer.currentActivity = activity; // LandeTor started as Unity does
+  public void ltvGateFollowsLandeTorStartedAfterMediationManager() throws Exception {
+    UnityPlayer.currentActivity = activity; // MediationManager made in setUp; LandeTor started as Unity does
     LandeTorProxy.initialize("game-1", "google", "", "LandeTor", "2.0", false, false);
     SdkEvent.SENT.clear();
     landeTorAds(false);
-    // sends the request MediationManager's handler sent; open until an answer
-    assertTrue(new LTVProviderHandler(new ContextReference(activity.getApplication())).isReady());
-    ShadowLooper.idleMainLooper();
-    assertEquals("false", SdkEvent.SENT.get(0).attributes.get("gow_ads_enabled"));
-    assertEquals(EventType.GOW_CHANGE_STATE_EVENT, SdkEvent.SENT.get(0).type);
+    assertEquals(List.of("false"), gowChanges());
     BannerManager.show(105, null, activity);
     ShadowLooper.idleMainLooper();
     assertNull(banner(content));
     landeTorAds(true);
-    LandeTorProxy.instance().test_BroadcastUserStatusRequest();
-    ShadowLooper.idleMainLooper();
+    assertEquals(List.of("false", "true"), gowChanges());
     BannerManager.show(105, null, activity);
     await("105 show");
     assertNotNull(banner(content));
+  }
+
+  static List<Object> gowChanges() { // event 601's values, in order
+    ShadowLooper.idleMainLooper();
+    List<Object> values = new ArrayList<>();
+    for (SdkEvent event : new ArrayList<>(SdkEvent.SENT)) {
+      if (event.type == EventType.GOW_CHANGE_STATE_EVENT) values.add(event.attributes.get("gow_ads_enabled"));
+    }
+    return values;
   }
 
   static void landeTorAds(boolean on) throws InterruptedException { // the user's properties
