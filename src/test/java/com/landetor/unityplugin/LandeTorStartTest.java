@@ -10,6 +10,8 @@ import android.os.Looper;
 import com.landetor.gameserver.GameServer;
 import com.landetor.sdk.protocol.commands.Command;
 import com.landetor.sdk.protocol.commands.CommandFactory;
+import com.landetor.sdk.protocol.commands.ErrorCommand;
+import com.landetor.sdk.protocol.commands.InstallReferrerCommand;
 import com.landetor.sdk.protocol.commands.LoginCommand;
 import com.landetor.sdk.protocol.commands.ProfileCommand;
 import com.landetor.sdk.protocol.commands.PurchaseCommand;
@@ -17,6 +19,8 @@ import com.landetor.sdk.protocol.commands.PushDeliveredCommand;
 import com.landetor.sdk.protocol.commands.PushReactedCommand;
 import com.landetor.sdk.protocol.commands.ReceiptCommand;
 import com.landetor.sdk.protocol.commands.TokenCommand;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -124,7 +128,9 @@ public class LandeTorStartTest {
         Command[] commands = {new LoginCommand("g", "google", "unity", "2.0", true),
                 new ProfileCommand("{\"level\":1}"), new PushDeliveredCommand("camp"),
                 new PushReactedCommand("push"), new ReceiptCommand("gems", "r", "sig", true),
-                new TokenCommand("tok", "gcm"), new PurchaseCommand("gems", "USD", 0.99)};
+                new TokenCommand("tok", "gcm"), new PurchaseCommand("gems", "USD", 0.99),
+                new ErrorCommand(null, "at Game.run"), // null fields are saved as no key
+                new InstallReferrerCommand("ads", null, "cpc", null, null, Map.of("click", 3))};
         for (Command command : commands) {
             JSONObject saved = command.save();
             Command back = CommandFactory.create(saved);

@@ -369,7 +369,8 @@ public final class AuctionAgent {
                             auctionResponse.headers, exchangeRequestParams, endpoint);
 
                     final NetworkModel model = findNetworkModel(exchangeRequest.networkName);
-                    final NetworkAdapter adapter = adapterPool.getAdapter(model.networkName);
+                    // Without the exchange's network in the waterfall there is no adapter to use.
+                    final NetworkAdapter adapter = model == null ? null : adapterPool.getAdapter(model.networkName);
 
                     if (adapter != null) {
                         final FetchOptions.Builder fetchOptionsBuilder =

@@ -54,7 +54,7 @@ public final class AuctionResponseHandler extends JsonHttpResponseHandler {
         try {
             // Order matters: 404 must be checked before the general 4xx branch so it maps to no
             // fill.
-            if (statusCode > 500) {
+            if (statusCode >= 500) {
                 throw new ServerErrorException(cause);
             } else if (statusCode == 404) {
                 throw new NoFillException();
@@ -88,7 +88,7 @@ public final class AuctionResponseHandler extends JsonHttpResponseHandler {
             Header header = null;
             if (responseHeaders != null) {
                 for (Header h : responseHeaders) {
-                    if (h.getName().equals("Content-Type")) {
+                    if (h.getName().equalsIgnoreCase("Content-Type")) {
                         header = h;
                         break;
                     }

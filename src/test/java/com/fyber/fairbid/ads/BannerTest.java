@@ -123,7 +123,7 @@ public class BannerTest {
     assertEquals(1, view.getChildCount()); // the network's ad inside
     BannerManager.hide(100);
     assertNull(view.getParent());
-    BannerManager.show(100, new BannerOptions(), activity); // equal options: the same banner
+    BannerManager.show(100, null, activity); // null options again: the same banner
     assertSame(content, view.getParent());
     BannerManager.destroy(100);
     await(() -> view.destroyed.get());
@@ -218,5 +218,14 @@ public class BannerTest {
     await(() -> loading.destroyed.get());
     assertEquals("107 error UNKNOWN", calls.get(2));
     assertNull(loading.getParent());
+
+    BannerManager.show(108, null, activity);
+    await("108 show");
+    BannerManager.destroy(108);
+    BannerManager.show(108, top, activity); // replaces it before the destroy's UI step has run
+    await(() -> Collections.frequency(calls, "108 show") == 2);
+    BannerAdView replacement = banner(content);
+    BannerManager.hide(108); // the replacement is still managed
+    assertNull(replacement.getParent());
   }
 }

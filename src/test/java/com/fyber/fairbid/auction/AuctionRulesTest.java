@@ -58,9 +58,8 @@ public class AuctionRulesTest {
         Throwable bad = outcome(h -> h.onFailure(400, null, "{\"error\":\"bad unit\"}".getBytes(), new IOException("x")));
         assertTrue(bad instanceof AuctionResponseHandler.ErrorResponseException);
         assertEquals("bad unit", bad.getMessage());
-        // 500 itself takes the 4xx branch; above 500 and 3xx are server errors
-        assertTrue(outcome(h -> h.onFailure(500, null, "{}".getBytes(), new IOException("x"))) instanceof AuctionResponseHandler.ErrorResponseException);
-        assertTrue(outcome(h -> h.onFailure(503, null, null, new IOException("x"))) instanceof AuctionResponseHandler.ServerErrorException);
+        // 500 and above, and 3xx, are server errors
+        assertTrue(outcome(h -> h.onFailure(500, null, "{}".getBytes(), new IOException("x"))) instanceof AuctionResponseHandler.ServerErrorException);
         assertTrue(outcome(h -> h.onFailure(302, null, null, new IOException("x"))) instanceof AuctionResponseHandler.ServerErrorException);
         IOException failed = new IOException("Request failed", new SocketTimeoutException());
         assertSame(failed, outcome(h -> h.onFailure(0, null, null, failed)));

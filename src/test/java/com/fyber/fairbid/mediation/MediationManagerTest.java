@@ -145,9 +145,16 @@ public class MediationManagerTest {
     }
 
     @Test
-    public void unknownReturnedAdTypeFails() throws Exception {
+    public void unknownAdTypeOrNoMarketplaceModelFails() throws Exception {
         exchange.addMarketplaceBid(1, 99, "<x/>", "dsp", "d", "c", "c");
         assertEquals("There was an error retrieving the ad type from the response", failure(16, 3000).getMessage());
+        exchange.addMarketplaceBid(2, VAST, "<VAST/>", "dsp", "d", "c", "c");
+        try {
+            request(17, 3000, model("sample", 3, NetworkModel.Type.PMN, 1)); // no marketplace model
+            fail("request succeeded");
+        } catch (ExecutionException e) {
+            assertEquals("Exchange adapter is missing", e.getCause().getMessage());
+        }
     }
 
     @Test

@@ -29,8 +29,7 @@ public class ErrorCommand extends Command {
             obj = new JSONObject();
             obj.put("event", getID());
             obj.put("at", getAt());
-            // A null message or stacktrace writes no key. Load then stops at the missing key,
-            // leaving the rest null.
+            // A null message or stacktrace writes no key; load reads a missing one as null.
             obj.put("message", message);
             obj.put("stacktrace", stacktrace);
             return obj;
@@ -45,7 +44,7 @@ public class ErrorCommand extends Command {
         try {
             id = json.getString("event");
             at = json.getLong("at");
-            message = json.getString("message");
+            message = json.optString("message", null);
             stacktrace = json.getString("stacktrace");
 
         } catch (Exception e) {

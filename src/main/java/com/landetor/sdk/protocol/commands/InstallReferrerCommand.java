@@ -47,14 +47,14 @@ public class InstallReferrerCommand extends Command {
         try {
             id = obj.getString("event");
             at = obj.getLong("at");
-            utm_source = obj.getString("utm_source");
-            utm_campaign = obj.getString("utm_campaign");
-            utm_medium = obj.getString("utm_medium");
-            utm_content = obj.getString("utm_content");
-            utm_term = obj.getString("utm_term");
+            utm_source = obj.optString("utm_source", null);
+            utm_campaign = obj.optString("utm_campaign", null);
+            utm_medium = obj.optString("utm_medium", null);
+            utm_content = obj.optString("utm_content", null);
+            utm_term = obj.optString("utm_term", null);
 
-            // extra is required and read last. A saved record without it, or without any UTM key,
-            // is left with no extras.
+            // extra is required and read last; a null UTM field was saved as no key and loads as
+            // null. A saved record without extra is left with no extras.
             JSONObject jsonObj = obj.getJSONObject("extra");
             Iterator<String> iter = jsonObj.keys();
             while (iter.hasNext()) {

@@ -74,10 +74,9 @@ public class InternalInfoCommand extends Command {
             stacktrace = obj.getString("stacktrace");
             className = obj.getString("className");
             methodName = obj.getString("methodName");
-            priority = obj.getString("priority");
-            // A null priority or addInfo was written as no key. Loading then stops here, so a
-            // restored record has count reset to 1.
-            addInfo = obj.getString("addInfo");
+            // A null priority or addInfo was written as no key and loads as null.
+            priority = obj.optString("priority", null);
+            addInfo = obj.optString("addInfo", null);
             count = obj.getInt("count");
         } catch (Exception e) {
             e.printStackTrace();

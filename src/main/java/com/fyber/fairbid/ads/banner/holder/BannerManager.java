@@ -157,8 +157,8 @@ public final class BannerManager {
                     @Override
                     public void run() {
                         // The holder is removed only after its view has been destroyed on the UI
-                        // thread.
-                        holders.remove(bannerId);
+                        // thread, and only if a show has not replaced it meanwhile.
+                        holders.remove(bannerId, holder);
                     }
                 }));
             }

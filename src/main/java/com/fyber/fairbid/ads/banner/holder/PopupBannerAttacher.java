@@ -44,7 +44,7 @@ public final class PopupBannerAttacher implements BannerAttacher, View.OnLayoutC
 
     // A value of -1 means no notch; offsets use it only when it is zero or more.
     this.overlayFlag =
-        NotchUtils.hasNotch(banner.getContext()) ? NotchUtils.getNotchSize(activity)[1] : -1;
+        NotchUtils.hasNotch(banner.getContext()) ? NotchUtils.getNotchSize(banner.getContext())[1] : -1;
   }
 
   @Override
