@@ -68,8 +68,12 @@ public class MediationManagerTest {
     }
 
     Throwable failure(int id, int timeoutMs) throws Exception {
+        return failure(id, timeoutMs, model(MP, -1, NetworkModel.Type.MARKETPLACE, 0));
+    }
+
+    Throwable failure(int id, int timeoutMs, NetworkModel... models) throws Exception {
         try {
-            request(id, timeoutMs, model(MP, -1, NetworkModel.Type.MARKETPLACE, 0));
+            request(id, timeoutMs, models);
         } catch (ExecutionException e) {
             return e.getCause();
         }
@@ -149,12 +153,8 @@ public class MediationManagerTest {
         exchange.addMarketplaceBid(1, 99, "<x/>", "dsp", "d", "c", "c");
         assertEquals("There was an error retrieving the ad type from the response", failure(16, 3000).getMessage());
         exchange.addMarketplaceBid(2, VAST, "<VAST/>", "dsp", "d", "c", "c");
-        try {
-            request(17, 3000, model("sample", 3, NetworkModel.Type.PMN, 1)); // no marketplace model
-            fail("request succeeded");
-        } catch (ExecutionException e) {
-            assertEquals("Exchange adapter is missing", e.getCause().getMessage());
-        }
+        // no marketplace model in the waterfall
+        assertEquals("Exchange adapter is missing", failure(17, 3000, model("sample", 3, NetworkModel.Type.PMN, 1)).getMessage());
     }
 
     @Test
