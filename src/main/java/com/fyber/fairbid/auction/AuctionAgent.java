@@ -128,8 +128,6 @@ public final class AuctionAgent {
             }
         }
 
-        final ContextReference contextReference = this.contextReference;
-
         // Get the auction endpoint if it was set through system properties
         final String exchangeEndpoint = System.getProperty("fairbid.exchange.endpoint");
         final ExchangeRequestParams exchangeRequestParams = new ExchangeRequestParams()
@@ -164,18 +162,15 @@ public final class AuctionAgent {
             auctionResponse = responseFuture.get(getRemainingTimeMs(), TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             logger.log("Auction request timed out");
-            AuctionReporter.getInstance();
             // A timeout is always recorded as a parse failure with reason "tta". It is reported as
             // an auction timeout only when this call completes resultFuture.
             AuctionReporter.reportAuctionParsingFailed(auctionResponseHandler, "tta");
 
             if (resultFuture.setException(e)) {
-                AuctionReporter.getInstance();
                 AuctionReporter.reportAuctionTimeout(auctionResponseHandler, placementRequest.placement.id);
             }
         } catch (InterruptedException | ExecutionException e) {
             logger.log("Auction - exception performing the request %s", e.getLocalizedMessage());
-            AuctionReporter.getInstance();
             AuctionReporter.reportAuctionParsingFailed(auctionResponseHandler, "exception");
 
             // HTTP 204 means no fill. It is only logged here; resultFuture still fails below like
@@ -194,7 +189,6 @@ public final class AuctionAgent {
                 boolean isTtaError = e.getCause() != null && e.getCause().getCause() instanceof SocketTimeoutException;
 
                 if (isTtaError) {
-                    AuctionReporter.getInstance();
                     AuctionReporter.reportAuctionTimeout(auctionResponseHandler, placementRequest.placement.id);
                 } else {
                     // The server-error event fires only for a non-2xx status or when the handler
@@ -204,7 +198,6 @@ public final class AuctionAgent {
                             && auctionResponseHandler.statusCode < 300
                             && auctionResponseHandler.lastThrowable == null;
                     if (!isSuccessfulResponse) {
-                        AuctionReporter.getInstance();
                         final int placementId = placementRequest.placement.id;
                         final PmnResponseData responseInfo = AuctionReporter.resultFromResponse(auctionResponseHandler);
                         final SdkEvent.Attributes auctionParams = new SdkEvent.Attributes();
@@ -401,16 +394,12 @@ public final class AuctionAgent {
                     }
                 } else {
                     try {
-                        final JSONObject networkData = auctionBid.networkData;
-                        final String markup = auctionBid.markup;
-                        final double ecpm = auctionBid.ecpm;
-
                         final ProgrammaticRequest programmaticRequest = new ProgrammaticRequest();
                         // getString throws JSONException when "pmn_id" is absent; the catch below
                         // tracks the fallback and rethrows.
-                        programmaticRequest.pmnId = networkData.getString("pmn_id");
-                        programmaticRequest.markup = markup;
-                        programmaticRequest.ecpm = ecpm;
+                        programmaticRequest.pmnId = auctionBid.networkData.getString("pmn_id");
+                        programmaticRequest.markup = auctionBid.markup;
+                        programmaticRequest.ecpm = auctionBid.ecpm;
                         programmaticRequest.placementId = auctionFallbackInfo.placementId;
                         programmaticRequest.requestToken = auctionFallbackInfo.requestToken;
                         programmaticRequest.landingUrl = auctionFallbackInfo.landingUrl;
@@ -418,16 +407,16 @@ public final class AuctionAgent {
                         logger.log("processProgrammaticResponse called for : [" + programmaticRequest + "]");
 
                         final String pmnId = programmaticRequest.pmnId;
-                        final NetworkAdapter programmaticRequestRequestAdapter = adapterPool.getAdapter(pmnId);
+                        final NetworkAdapter programmaticAdapter = adapterPool.getAdapter(pmnId);
 
                         // Also false when no adapter exists for pmnId, which takes the same
                         // fallback path.
-                        if (programmaticRequestRequestAdapter instanceof PMNNetworkAdapter) {
-                            final PMNNetworkAdapter pmnAdapterProgrammatic = (PMNNetworkAdapter) programmaticRequestRequestAdapter;
-                            final NetworkModel model = findNetworkModel(pmnAdapterProgrammatic.getCanonicalName());
+                        if (programmaticAdapter instanceof PMNNetworkAdapter) {
+                            final PMNNetworkAdapter pmnAdapter = (PMNNetworkAdapter) programmaticAdapter;
+                            final NetworkModel model = findNetworkModel(pmnAdapter.getCanonicalName());
 
                             if (model != null) {
-                                final PMNNetworkInfo pmnInfo = pmnAdapterProgrammatic.getPmnInfo(model, placementRequest.placement.adType);
+                                final PMNNetworkInfo pmnInfo = pmnAdapter.getPmnInfo(model, placementRequest.placement.adType);
                                 // Without PMN info the request still proceeds, only without a
                                 // networkId, and the fallback is tracked.
                                 if (pmnInfo != null) {
@@ -457,13 +446,13 @@ public final class AuctionAgent {
                                 logger.log("processExchangeAdResponseProgrammatic success" +
                                         " for network: " + pmnId + " [" + displayOptions.getAdType() + "]");
                                 startNetworkRequest(
-                                        programmaticRequestRequestAdapter,
+                                        programmaticAdapter,
                                         model,
                                         fetchOptions,
                                         displayOptions,
                                         placementResponse,
                                         auctionBid,
-                                        programmaticRequestRequestAdapter.getMarketingName() + " bidder");
+                                        programmaticAdapter.getMarketingName() + " bidder");
                             } else {
                                 PmnTracker.trackFallback(auctionFallbackInfo,
                                         getNetworkName(auctionFallbackInfo.networkName),
@@ -496,7 +485,6 @@ public final class AuctionAgent {
                 }
             } catch (JSONException e) {
                 logger.log("Error parsing the response - %s", e.getLocalizedMessage());
-                AuctionReporter.getInstance();
                 AuctionReporter.reportAuctionParsingFailed(auctionResponseHandler, "parse");
                 resultFuture.setException(e);
             }
@@ -506,7 +494,6 @@ public final class AuctionAgent {
             Throwable lastThrowable = auctionResponseHandler.lastThrowable;
 
             if (lastThrowable instanceof JSONException) {
-                AuctionReporter.getInstance();
                 AuctionReporter.reportAuctionParsingFailed(auctionResponseHandler, "parse");
             }
 
@@ -528,7 +515,6 @@ public final class AuctionAgent {
                     buildDisplayOptions(createMarketplaceModel(0.0));
 
             if (marketplaceAdapter.isReady(displayOptions)) {
-                AuctionReporter.getInstance();
                 AuctionReporter.reportFillDiscarded(
                         Network.FYBERMARKETPLACE.getCanonicalName(),
                         auctionFallbackInfo);
@@ -544,7 +530,6 @@ public final class AuctionAgent {
                     final DisplayOptions options = buildDisplayOptions(networkModel);
 
                     if (adapter.isReady(options) && networkModel.isEnabled()) {
-                        AuctionReporter.getInstance();
                         AuctionReporter.reportFillDiscarded(
                                 networkModel.networkName,
                                 auctionFallbackInfo);
@@ -624,7 +609,7 @@ public final class AuctionAgent {
             @Override
             public final void execute() {
 
-                logger.log("startNetworkRequest calling adapter start: " + adapter.getCanonicalName() + "[" + fetchOptions.getAdType() + "]" + " fo = " + String.valueOf(fetchOptions));
+                logger.log("startNetworkRequest calling adapter start: " + adapter.getCanonicalName() + "[" + fetchOptions.getAdType() + "]" + " fo = " + fetchOptions);
 
                 // Only banner adapters need an explicit start before fetching.
                 if (placementRequest.placement.adType == Constants.AdType.BANNER) {
@@ -635,31 +620,31 @@ public final class AuctionAgent {
                     }
                 }
 
-                final SettableFuture<FetchResult> fetchResult = adapter.fetch(fetchOptions);
+                final SettableFuture<FetchResult> fetchFuture = adapter.fetch(fetchOptions);
 
                 // Bounds the fetch by the model's timeoutMs; the listener runs on the scheduler
                 // for a result or for the timeout.
                 final SettableFuture<FetchResult> immortalFetchFuture = FutureTimeouts.withTimeout(
-                        fetchResult, scheduler, networkModel.timeoutMs, TimeUnit.MILLISECONDS
+                        fetchFuture, scheduler, networkModel.timeoutMs, TimeUnit.MILLISECONDS
                 );
                 immortalFetchFuture.addListener(
                         new SettableFuture.Listener() {
                             @Override
                             public final void onComplete(Object result, Throwable throwable) {
-                                final FetchResult fetchResultFuture = (FetchResult) result;
+                                final FetchResult fetchResult = (FetchResult) result;
 
                                 // Built from the raw fetch future, not the timed one, so
                                 // setAuctionResult can tell a timeout, where the fetch is still
                                 // running, from a finished fetch.
                                 final DisplayResult displayResult = new DisplayResult(
-                                        fetchResult,
+                                        fetchFuture,
                                         adapter,
                                         displayOptions
                                 );
 
-                                if (fetchResultFuture != null) {
+                                if (fetchResult != null) {
                                     logger.log("immortalFetchFuture is done! for network: " + networkModel);
-                                    if (fetchResultFuture.success) {
+                                    if (fetchResult.success) {
                                         logger.log("immortalFetchFuture success! for network: " + networkModel);
                                     } else {
                                         logger.log("immortalFetchFuture failed! for network: " + networkModel);
@@ -674,8 +659,8 @@ public final class AuctionAgent {
 
                                 // Remember the PMN network and fetch options that produced the fill
                                 if (adapter instanceof PMNNetworkAdapter
-                                        && fetchResultFuture != null
-                                        && fetchResultFuture.success) {
+                                        && fetchResult != null
+                                        && fetchResult.success) {
                                     placementResponse.networkName = networkModel.networkName;
                                     placementResponse.fetchOptions = fetchOptions;
                                 }
@@ -730,7 +715,7 @@ public final class AuctionAgent {
             Logger.automation(msg);
         }
 
-        final NetworkResult build = new NetworkResult.Builder(displayResult, fetchResult)
+        resultFuture.set(new NetworkResult.Builder(displayResult, fetchResult)
                 .setTrackingUrls(auctionBid.trackingUrls)
                 .setPricingValue(auctionBid.ecpm)
                 .setDemandSource(demandSource)
@@ -738,8 +723,7 @@ public final class AuctionAgent {
                 .setAdvertiserDomain(auctionBid.advertiserDomain)
                 .setCreativeId(auctionBid.creativeId)
                 .setCampaignId(auctionBid.campaignId)
-                .build();
-        resultFuture.set(build);
+                .build());
 
         logger.log("setAuctionResult finished: %s  - ct: [%s] %s",
                 displayResult.adapter.getCanonicalName(),

@@ -22,8 +22,8 @@ public final class AuctionResponseHandler extends JsonHttpResponseHandler {
     }
 
     @Override
-    public final void onError(int i, Throwable throwable) {
-        statusCode = i;
+    public final void onError(int statusCode, Throwable throwable) {
+        this.statusCode = statusCode;
         final String msg = throwable.getMessage();
         Logger.error("AuctionRequestResponseHandler - Could Not Load Response: " + msg);
         lastThrowable = throwable;
@@ -62,8 +62,8 @@ public final class AuctionResponseHandler extends JsonHttpResponseHandler {
                 String errorMessage = cause.getMessage();
                 if (getContentType().equals("application/json")) {
                     final String errorResponseString = getResponseString(errorResponse, getCharset());
-                    final JSONObject e = new JSONObject(errorResponseString);
-                    errorMessage = e.optString("error", errorMessage);
+                    final JSONObject errorJson = new JSONObject(errorResponseString);
+                    errorMessage = errorJson.optString("error", errorMessage);
                 }
 
                 throw new ErrorResponseException(errorMessage);

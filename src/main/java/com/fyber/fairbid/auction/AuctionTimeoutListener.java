@@ -21,7 +21,6 @@ public final class AuctionTimeoutListener implements SettableFuture.Listener {
         // The timeout is reported only when this call completes resultFuture; there is no response
         // handler here, hence null.
         if (throwable != null && agent.resultFuture.setException(new TimeoutException("Auction timeout - " + throwable))) {
-            AuctionReporter.getInstance();
             AuctionReporter.reportAuctionTimeout(null, agent.placementRequest.placement.id);
         }
     }

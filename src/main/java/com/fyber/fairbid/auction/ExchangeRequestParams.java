@@ -45,14 +45,14 @@ public final class ExchangeRequestParams extends RequestParams {
         // parameters of the built uri.
         final com.fyber.inneractive.sdk.k.b builder = new com.fyber.inneractive.sdk.k.b("http://nourl.com");
 
-        if (((com.fyber.inneractive.sdk.b.b.a) null).a.c(com.fyber.inneractive.sdk.response.ReturnedAdType.RETURNED_ADTYPE_VAST)) {
+        if (com.fyber.inneractive.sdk.b.b.a.a.c(com.fyber.inneractive.sdk.response.ReturnedAdType.RETURNED_ADTYPE_VAST)) {
             builder.a_4 = true;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 builder.b = true;
             }
         }
-        if (((com.fyber.inneractive.sdk.b.b.a) null).a.c(com.fyber.inneractive.sdk.response.ReturnedAdType.RETURNED_ADTYPE_MRAID) ||
-                ((com.fyber.inneractive.sdk.b.b.a) null).a.c(com.fyber.inneractive.sdk.response.ReturnedAdType.RETURNED_ADTYPE_HTML)) {
+        if (com.fyber.inneractive.sdk.b.b.a.a.c(com.fyber.inneractive.sdk.response.ReturnedAdType.RETURNED_ADTYPE_MRAID) ||
+                com.fyber.inneractive.sdk.b.b.a.a.c(com.fyber.inneractive.sdk.response.ReturnedAdType.RETURNED_ADTYPE_HTML)) {
             builder.c_3 = true;
         }
 
