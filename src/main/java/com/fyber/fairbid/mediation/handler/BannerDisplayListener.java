@@ -70,12 +70,12 @@ public final class BannerDisplayListener implements EventStream.EventListener {
 
 		final MediationRequest request = displayedEvent.request;
 		final int placementId = displayEvent.placementId;
-		boolean requestFlag = request.isRefresh;
+		boolean isRefresh = request.isRefresh;
 
 		AdDisplay adDisplay = displayedEvent.adDisplay;
 
 		// 把ad得到的结果转播给用户
-		if (!requestFlag) {
+		if (!isRefresh) {
 			adDisplay.displayEventStream.addListener(new EventStream.EventListener<DisplayResult>() {
 				@Override
 				public final void onEvent(DisplayResult result) {
@@ -132,7 +132,7 @@ public final class BannerDisplayListener implements EventStream.EventListener {
 				}
 
 				// On a refresh, a failed display is dropped without notifying the listener.
-				if (!requestFlag) {
+				if (!isRefresh) {
 					String unknownMsg = "Unknown error while displaying banner - " + placementId;
 					// Falls back to the placement message when the failure carries no throwable.
 					final String errorMessage = throwable != null ? throwable.getMessage() : unknownMsg;

@@ -24,16 +24,16 @@ public class LTVProviderReceiver extends BroadcastReceiver {
                 // A missing extra counts as ads enabled.
                 boolean adsEnabled = intent.getBooleanExtra("adsEnabled", true);
                 Logger.debug(String.format("%s -  onReceive: isAdsEnabled %s", "LTVProviderHandler",
-                        Boolean.valueOf(adsEnabled)));
+                        adsEnabled));
                 // Fires only on a real state change while the handler is enabled, so repeated
                 // broadcasts with the same value send no event.
                 if (ltvProviderHandler.enabled && ltvProviderHandler.adsEnabled != adsEnabled) {
                     // This log prints the previous value, because the field is updated only after
                     // the event is sent.
                     Logger.debug(String.format("%s - setAdServiceAvailable: GOW is changed to %s", "LTVProviderHandler",
-                            Boolean.valueOf(ltvProviderHandler.adsEnabled)));
+                            ltvProviderHandler.adsEnabled));
                     Logger.debug(String.format("%s - Firing event 601 - GOW - isAdServiceAvailable : %s",
-                            "LTVProviderHandler", Boolean.valueOf(adsEnabled)));
+                            "LTVProviderHandler", adsEnabled));
                     new SdkEvent.Builder(EventType.GOW_CHANGE_STATE_EVENT, null, null)
                             .withAttributes(new SdkEvent.Attributes().put("gow_ads_enabled", String.valueOf(adsEnabled)))
                             .send();

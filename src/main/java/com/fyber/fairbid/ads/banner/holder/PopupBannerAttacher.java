@@ -27,7 +27,7 @@ public final class PopupBannerAttacher implements BannerAttacher, View.OnLayoutC
   private AdBanner banner;
   private final PlacementConfig config;
 
-  private final int overlayFlag;
+  private final int notchHeight;
 
   private PopupWindow popupWindow;
   private boolean pendingShow = false;
@@ -43,7 +43,7 @@ public final class PopupBannerAttacher implements BannerAttacher, View.OnLayoutC
     this.config = config;
 
     // A value of -1 means no notch; offsets use it only when it is zero or more.
-    this.overlayFlag =
+    this.notchHeight =
         NotchUtils.hasNotch(banner.getContext()) ? NotchUtils.getNotchSize(banner.getContext())[1] : -1;
   }
 
@@ -77,7 +77,7 @@ public final class PopupBannerAttacher implements BannerAttacher, View.OnLayoutC
 
     // With a notch the window's system UI visibility is copied; otherwise the window flags are
     // used as given.
-    systemUiFlags = (overlayFlag >= 0)
+    systemUiFlags = (notchHeight >= 0)
         ? activity.getWindow().getAttributes().systemUiVisibility
         : activity.getWindow().getAttributes().flags;
 
@@ -119,7 +119,6 @@ public final class PopupBannerAttacher implements BannerAttacher, View.OnLayoutC
   @Override
   public final void attach(AdBanner banner, Activity activity) {
     this.activity = activity;
-    final PopupWindow popupWindow = this.popupWindow;
     if (popupWindow != null) {
       final boolean isTranslucentMode = WindowUtils.isTranslucent(activity.getWindow());
       final boolean isFullScreenMode  = NotchUtils.hasNotch(activity);
@@ -157,7 +156,7 @@ public final class PopupBannerAttacher implements BannerAttacher, View.OnLayoutC
     }
 
     // Falls back to 50dp when neither the custom nor the ad height is positive.
-    return height > 0 ? height : DipUtils.dpToPx(activity, (int) (50f));
+    return height > 0 ? height : DipUtils.dpToPx(activity, 50);
   }
 
   private void showPopup(AdBanner banner, boolean hasHoleInTheScreen) {
@@ -239,7 +238,7 @@ public final class PopupBannerAttacher implements BannerAttacher, View.OnLayoutC
 
     // Non-adaptive banners are limited to both the screen width and their own width. Adaptive
     // ones, or a MATCH_PARENT width with a known screen width, span the screen.
-    if (!adaptToCurrentScreenSize && !(width == -1 && screenWidth > 0)) {
+    if (!adaptToCurrentScreenSize && !(width == ViewGroup.LayoutParams.MATCH_PARENT && screenWidth > 0)) {
       width = Math.min(width, screenWidth);
       width = Math.min(width, getPopupWidth(banner));
     } else {
@@ -248,7 +247,7 @@ public final class PopupBannerAttacher implements BannerAttacher, View.OnLayoutC
     int height = getPopupHeight(banner);
 
     if (isPopupShowable()) {
-      if (overlayFlag >= 0) {
+      if (notchHeight >= 0) {
         popupWindow.setClippingEnabled(false);
       }
 
@@ -272,7 +271,7 @@ public final class PopupBannerAttacher implements BannerAttacher, View.OnLayoutC
   private int computeYOffset(AdBanner banner) {
     final boolean isPortrait = getScreenHeight() > getScreenWidth();
     // The notch adjustment applies only in portrait and never goes below zero.
-    final int adjustment = Math.max(0, isPortrait ? overlayFlag : 0);
+    final int adjustment = Math.max(0, isPortrait ? notchHeight : 0);
 
     if (config.gravity == Gravity.BOTTOM) {
       // Bottom: for example a 150px popup with a 48px inset gives -198, rising above the bottom of
