@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3: purchases, offers, experiments, ads and push, as Unity calls the bridge. */
+/** Purchases, offers, experiments, ads and push, as Unity calls the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class LandeTorFeaturesTest {
     GameServer server;

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 2: start, events, server state and broadcasts, as Unity calls the bridge. */
+/** Start, events, server state and broadcasts, as Unity calls the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class LandeTorStartTest {
     GameServer server;

@@ -15,8 +15,8 @@ public class CommandFactory {
     public static Command create(JSONObject json) {
         try {
             String id = json.getString("event");
-            // Each branch relies on the class's ID matching the saved event name. ProfileCommand
-            // is matched by the literal "profile". Subclass loaders catch their own errors, so a
+            // Each branch relies on the class's ID matching the saved event name.
+            // Subclass loaders catch their own errors, so a
             // known event with bad fields still yields a partly filled command, not null.
             if (id.equals(AcquireCommand.ID))
                 return new AcquireCommand(json);
@@ -36,7 +36,7 @@ public class CommandFactory {
                 return new InstallReferrerCommand(json);
             else if (id.equals(LoginCommand.ID))
                 return new LoginCommand(json);
-            else if (id.equals("profile"))
+            else if (id.equals(ProfileCommand.ID))
                 return new ProfileCommand(json);
             else if (id.equals(PushDeliveredCommand.ID))
                 return new PushDeliveredCommand(json);
